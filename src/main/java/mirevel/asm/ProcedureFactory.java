@@ -17,7 +17,7 @@ public class ProcedureFactory implements Opcodes{
 	 */
 	public static void toProcedure1(ClassNode cn,Type classType,Method rm){
 		Type at = rm.getArgumentTypes()[0];
-		cn.signature="Ljava/lang/Object;Lorg/eclipse/xtext/xbase/lib/Procedures$Procedure1<"+at.getDescriptor()+">";
+		cn.signature="Ljava/lang/Object;Lorg/eclipse/xtext/xbase/lib/Procedures$Procedure1<"+at.getDescriptor()+">;";
 		cn.interfaces.add("org/eclipse/xtext/xbase/lib/Procedures$Procedure1");
 		cn.visitInnerClass("org/eclipse/xtext/xbase/lib/Procedures$Procedure1", "org/eclipse/xtext/xbase/lib/Procedures", "Procedure1", 0x609);
 		cn.visitField(ACC_FINAL, DELEGATE_FIELD, classType.getDescriptor(), null, null).visitEnd();

@@ -56,7 +56,9 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
         return descriptorOf((AnnotationNode)p);
       }
     };
-    List<String> _map = ListExtensions.<AnnotationNode, String>map(cn.visibleAnnotations, _function);
+    // ASM leaves visibleAnnotations null for a class with no runtime-visible annotation.
+    List<AnnotationNode> _annotations = cn.visibleAnnotations == null ? CollectionLiterals.<AnnotationNode>emptyList() : cn.visibleAnnotations;
+    List<String> _map = ListExtensions.<AnnotationNode, String>map(_annotations, _function);
     final Function1<String,Boolean> _function_1 = new Function1<String,Boolean>() {
       public Boolean isBinding(final String it) {
         return Boolean.valueOf(TransformerRegistry.this.bindings.contains(it));

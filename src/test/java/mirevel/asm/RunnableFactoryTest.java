@@ -1,0 +1,43 @@
+package mirevel.asm;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import javax.inject.Provider;
+
+import org.junit.Test;
+
+public class RunnableFactoryTest {
+
+	static final StringBuilder log = new StringBuilder();
+
+	static String word;
+
+	public static void record(String s, Integer n) {
+		log.append(s).append(n).append(' ');
+	}
+
+	public static class Recorder {
+		public void record(String s, Integer n) {
+			log.append('#').append(s).append(n).append(' ');
+		}
+	}
+
+	@Test
+	public void runCallsTheMethodWithTheProvidersCurrentValues() throws Exception {
+		RunnableFactory factory = new RunnableFactory(getClass().getClassLoader());
+		Provider[] providers = { () -> word, () -> word.length() };
+		Method record = ASMExtensions.method(getClass(), "record");
+		Runnable fromStatic = factory.createStatic(record, providers);
+		word = "a";
+		fromStatic.run();
+		word = "bcd";
+		fromStatic.run();
+		factory.createInstance(ASMExtensions.method(Recorder.class, "record"), new Recorder(), providers).run();
+		Class<?> dumped = factory.defineClass(RunnableFactory.dumpMethod("runnable.dumped", record));
+		word = "ef";
+		((Runnable) dumped.getConstructor(Provider[].class).newInstance((Object) providers)).run();
+		assertEquals("a1 bcd3 #bcd3 ef2 ", log.toString());
+	}
+}

@@ -333,9 +333,9 @@ public class ASMExtensions {
   }
   
   /**
-   * Calls visitor with each local variable entry and the matching runtime-visible parameter
-   * annotation list. Needs localVariables and visibleParameterAnnotations to be non-null. Every
-   * local after this consumes one annotation list.
+   * Calls visitor with each parameter's local variable entry and the matching runtime-visible
+   * parameter annotation list. Needs localVariables and visibleParameterAnnotations to be non-null.
+   * The locals after this are taken in order, one per annotation list; body locals are left out.
    */
   public static void foreachParam(final MethodNode m, final Procedures.Procedure2<? super LocalVariableNode,? super List<AnnotationNode>> visitor) {
     List<LocalVariableNode> _list = m.localVariables;
@@ -348,7 +348,7 @@ public class ASMExtensions {
       // Skips this, which occupies slot 0 of an instance method.
       vars.next();
     }
-    boolean _hasNext = vars.hasNext();
+    boolean _hasNext = pvars.hasNext();
     boolean _while = _hasNext;
     while (_while) {
       {
@@ -356,7 +356,7 @@ public class ASMExtensions {
         final List<AnnotationNode> _next_1 = pvars.next();
         visitor.apply(((LocalVariableNode) _next), _next_1);
       }
-      boolean _hasNext_1 = vars.hasNext();
+      boolean _hasNext_1 = pvars.hasNext();
       _while = _hasNext_1;
     }
   }

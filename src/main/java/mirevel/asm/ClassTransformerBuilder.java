@@ -114,8 +114,9 @@ public class ClassTransformerBuilder {
         final String classfile = (path + ".class");
         // A null stream means the class was not found. ClassReader then fails, and the error is
         // rethrown unchecked.
-        final InputStream in = this.loader.getResourceAsStream(classfile);
-        return new ClassReader(in);
+        try (final InputStream in = this.loader.getResourceAsStream(classfile)) {
+          return new ClassReader(in);
+        }
       }
     } catch (Exception _e) {
       throw Exceptions.sneakyThrow(_e);

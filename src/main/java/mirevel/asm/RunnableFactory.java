@@ -10,6 +10,7 @@ import javax.inject.Provider;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 /**
  * Generates Runnable classes that call one method with arguments fetched from Providers on every
@@ -95,9 +96,10 @@ public class RunnableFactory {
 				Type.getInternalName(method.getDeclaringClass()),
 				method.getName(), Type.getMethodDescriptor(method));
 		mv.visitInsn(RETURN);
-		// The stack peaks while the last argument is fetched: the earlier arguments plus the array
-		// and the index. With 2 parameters that is 3 slots, and with none it is 1.
-		mv.visitMaxs(types.length + 1, 1);
+		// The stack peaks while the last argument is fetched: the earlier arguments (two slots for a
+		// long or double) plus the array and the index, at most one more than the arguments' slots.
+		// With 2 int parameters that is 3 slots, and with none it is 1.
+		mv.visitMaxs(Type.getArgumentsAndReturnSizes(Type.getMethodDescriptor(method)) >> 2, 1);
 		mv.visitEnd();
 
 		cw.visitEnd();
@@ -145,26 +147,28 @@ public class RunnableFactory {
 				method.getName(), Type.getMethodDescriptor(method));
 		mv.visitInsn(RETURN);
 		// One slot more than the static case, for the target object held under the arguments.
-		mv.visitMaxs(types.length + 2, 1);
+		mv.visitMaxs((Type.getArgumentsAndReturnSizes(Type.getMethodDescriptor(method)) >> 2) + 1, 1);
 		mv.visitEnd();
 
 		cw.visitEnd();
 		return cw.toByteArray();
 	}
 
-	// pushes ps[i].get(), cast to the parameter type, for each argument
+	// pushes ps[i].get(), cast to the parameter type or unboxed to the primitive, for each argument
 	private static void loadArguments(MethodVisitor mv, String owner, Type[] types) {
+		GeneratorAdapter ga = new GeneratorAdapter(mv, ACC_PUBLIC, "run", "()V");
 		for (int i = 1; i <= types.length; i++) {
 			mv.visitVarInsn(ALOAD, 0);
 			mv.visitFieldInsn(GETFIELD, owner, "ps",
 					"[Ljavax/inject/Provider;");
-			mv.visitInsn(ICONST_0 + i - 1);
+			ga.push(i - 1);
 			mv.visitInsn(AALOAD);
 			mv.visitMethodInsn(INVOKEINTERFACE, "javax/inject/Provider", "get",
 					"()Ljava/lang/Object;");
-			// Each value is cast to its declared parameter type. A Provider returning something
-			// not assignable makes run throw ClassCastException.
-			mv.visitTypeInsn(CHECKCAST, types[i - 1].getInternalName());
+			// Each value is cast to its declared parameter type, or to Number, Character or Boolean
+			// and unboxed for a primitive. A Provider returning something not assignable makes run
+			// throw ClassCastException.
+			ga.unbox(types[i - 1]);
 		}
 	}
 

@@ -42,6 +42,7 @@ public class ASMExtensionsTest {
 	@Deprecated
 	@Hidden
 	public void sample(@Deprecated String first, int second) {
+		String local = first;
 	}
 
 	@Test

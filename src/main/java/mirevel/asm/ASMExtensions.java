@@ -40,10 +40,8 @@ public class ASMExtensions {
   public static void defaultConstructor(final ClassNode node) {
     final MethodVisitor ctor = node.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
     ctor.visitCode();
-    final int i = 0;
-    final Integer $0 = Integer.valueOf(i);
     // Slot 0 holds this, which must be on the stack for INVOKESPECIAL of the super constructor.
-    ctor.visitVarInsn(Opcodes.ALOAD, (($0).intValue()));
+    ctor.visitVarInsn(Opcodes.ALOAD, 0);
     String _superName = node.superName;
     ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, _superName, "<init>", "()V");
     ctor.visitInsn(Opcodes.RETURN);
@@ -149,14 +147,14 @@ public class ASMExtensions {
       int _size_2 = types.size();
       int _minus = (_size_2 - 1);
       IntegerRange _upTo = new IntegerRange(0, _minus);
-      for (final Integer iid : _upTo) {
+      for (final Integer i : _upTo) {
         {
           // AASTORE consumes the array reference, so DUP keeps one copy for the next element and
           // for the caller.
           mg.dup();
-          int _intValue = (iid).intValue();
+          int _intValue = (i).intValue();
           mg.push(_intValue);
-          int _intValue_1 = (iid).intValue();
+          int _intValue_1 = (i).intValue();
           Type _get = types.get(_intValue_1);
           mg.push(_get);
           mg.visitInsn(Opcodes.AASTORE);
@@ -198,18 +196,12 @@ public class ASMExtensions {
     String _plus_1 = (_plus + ")V");
     final MethodVisitor ctor = node.visitMethod(Opcodes.ACC_PUBLIC, "<init>", _plus_1, null, null);
     ctor.visitCode();
-    final int i = 0;
-    final Integer $0 = Integer.valueOf(i);
-    ctor.visitVarInsn(Opcodes.ALOAD, (($0).intValue()));
+    ctor.visitVarInsn(Opcodes.ALOAD, 0);
     String _superName = node.superName;
     ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, _superName, "<init>", "()V");
-    final int i_1 = 0;
-    final Integer $0_1 = Integer.valueOf(i_1);
-    ctor.visitVarInsn(Opcodes.ALOAD, (($0_1).intValue()));
-    final int i_2 = 1;
-    final Integer $1 = Integer.valueOf(i_2);
+    ctor.visitVarInsn(Opcodes.ALOAD, 0);
     // The argument is loaded with ALOAD, so fieldType must be a reference type.
-    ctor.visitVarInsn(Opcodes.ALOAD, (($1).intValue()));
+    ctor.visitVarInsn(Opcodes.ALOAD, 1);
     String _name = node.name;
     String _descriptor_1 = fieldType.getDescriptor();
     ctor.visitFieldInsn(Opcodes.PUTFIELD, _name, name, _descriptor_1);
@@ -226,7 +218,6 @@ public class ASMExtensions {
   public static ClassNode newClassNode(final String name) {
     ClassNode _xblockexpression = null;
     {
-      final ClassWriter cw = null;
       final ClassNode node = new ClassNode();
       String _replace = name.replace(".", "/");
       node.visit(Opcodes.V1_5, (Opcodes.ACC_PUBLIC + Opcodes.ACC_SUPER), _replace, null, "java/lang/Object", 
@@ -241,10 +232,8 @@ public class ASMExtensions {
    * rethrown unchecked.
    */
   public static ClassNode readClassNode(final String name) {
-    ClassNode _xblockexpression = null;
     {
       try {
-        final ClassVisitor cv = null;
         final ClassNode node = new ClassNode();
         final ClassReader reader = new ClassReader(name);
         reader.accept(node, 0);
@@ -259,10 +248,8 @@ public class ASMExtensions {
    * Parses a class file stream into a tree. Read errors are rethrown unchecked.
    */
   public static ClassNode classNode(final InputStream in) {
-    ClassNode _xblockexpression = null;
     {
       try {
-        final ClassVisitor cv = null;
         final ClassNode node = new ClassNode();
         final ClassReader reader = new ClassReader(in);
         reader.accept(node, 0);
@@ -292,7 +279,6 @@ public class ASMExtensions {
   public static byte[] toByteArray(final ClassNode node) {
     byte[] _xblockexpression = null;
     {
-      final byte[] b = (byte[]) null;
       // COMPUTE_MAXS recomputes stack and local sizes, overriding the values set by the builders
       // above. Frames are not computed, which fits the Java 5 version set in newClassNode.
       final ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -352,9 +338,9 @@ public class ASMExtensions {
     boolean _while = _hasNext;
     while (_while) {
       {
-        final Object _next = vars.next();
+        final LocalVariableNode _next = vars.next();
         final List<AnnotationNode> _next_1 = pvars.next();
-        visitor.apply(((LocalVariableNode) _next), _next_1);
+        visitor.apply(_next, _next_1);
       }
       boolean _hasNext_1 = pvars.hasNext();
       _while = _hasNext_1;
@@ -384,9 +370,7 @@ public class ASMExtensions {
           }
         }
         if (!_equals) {
-          boolean _not = (j != i);
-          boolean _equals_2 = (!_not);
-          if ((!_equals_2)) {
+          if (j != i) {
             _equals = true;
             // Insert before removing, because i is the anchor that fixes the new node's position.
             insns.insertBefore(i, j);

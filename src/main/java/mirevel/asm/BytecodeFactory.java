@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
-import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Procedures;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -40,7 +39,7 @@ public class BytecodeFactory implements Opcodes {
     String _replace = _name.replace(".", "/");
     this.iName = _replace;
     Method[] _declaredMethods = iclass.getDeclaredMethods();
-    Method _get = ((List<Method>)Conversions.doWrapArray(_declaredMethods)).get(0);
+    Method _get = _declaredMethods[0];
     this.iMethod = _get;
     String _methodDescriptor = Type.getMethodDescriptor(this.iMethod);
     this.methodDesc = _methodDescriptor;
@@ -59,9 +58,7 @@ public class BytecodeFactory implements Opcodes {
    * Create a classfile that calls the given method
    */
   public byte[] dumpMethod(final String cname, final Method lambda) throws Exception {
-    byte[] _xblockexpression = null;
     {
-      final byte[] b = (byte[]) null;
       byte[] _xifexpression = null;
       // The static or instance form is chosen from the target's modifiers.
       int _modifiers = lambda.getModifiers();
@@ -78,7 +75,6 @@ public class BytecodeFactory implements Opcodes {
   public byte[] dumpStaticMethod(final String cname, final Method lambda) throws Exception {
     byte[] _xblockexpression = null;
     {
-      final byte[] b = (byte[]) null;
       final ClassNode node = ASMExtensions.newClassNode(cname);
       List<String> _interfaces = node.interfaces;
       _interfaces.add(this.iName);
@@ -127,7 +123,6 @@ public class BytecodeFactory implements Opcodes {
   public byte[] dumpInstanceMethod(final String cname, final Method lambda) throws Exception {
     byte[] _xblockexpression = null;
     {
-      final byte[] b = (byte[]) null;
       final ClassNode node = ASMExtensions.newClassNode(cname);
       List<String> _interfaces = node.interfaces;
       _interfaces.add(this.iName);

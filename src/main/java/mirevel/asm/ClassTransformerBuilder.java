@@ -108,7 +108,6 @@ public class ClassTransformerBuilder {
   
   private ClassReader readClass(final String name) {
     try {
-      InputStream _xblockexpression = null;
       {
         final String path = name.replace(".", "/");
         final String classfile = (path + ".class");
@@ -161,10 +160,9 @@ public class ClassTransformerBuilder {
   public byte[] transform(final ClassNode node) {
     byte[] _xblockexpression = null;
     {
-      final Class<? extends Object> clazz = null;
-      // Flag 1 is ClassWriter.COMPUTE_MAXS, so stack and local sizes are recomputed after
-      // transformers edit code, but frames are not.
-      final ClassWriter rawout = new ClassWriter(1);
+      // COMPUTE_MAXS recomputes stack and local sizes after transformers edit code, but not
+      // frames.
+      final ClassWriter rawout = new ClassWriter(ClassWriter.COMPUTE_MAXS);
       ClassVisitor out = null;
       if (Objects.equal(this.debugWriter, null)) {
         out = rawout;

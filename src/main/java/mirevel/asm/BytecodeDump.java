@@ -3,7 +3,6 @@ package mirevel.asm;
 import com.google.common.base.Objects;
 
 import java.lang.reflect.Method;
-import java.util.List;
 
 import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -22,7 +21,6 @@ public class BytecodeDump {
    */
   private static Method defineClassM = new Functions.Function0<Method>() {
     public Method apply() {
-      final Method m = null;
       Method[] _declaredMethods = ClassLoader.class.getDeclaredMethods();
       final Functions.Function1<Method,Boolean> _function = new Functions.Function1<Method,Boolean>() {
         public Boolean apply(final Method m) {
@@ -33,7 +31,7 @@ public class BytecodeDump {
             boolean _xifexpression = false;
             if (namematch) {
               Class<? extends Object>[] _parameterTypes = m.getParameterTypes();
-              int _size = ((List<Class<? extends Object>>)Conversions.doWrapArray(_parameterTypes)).size();
+              int _size = _parameterTypes.length;
               boolean _equals = (_size == 3);
               boolean _and = false;
               if (!namematch) {
@@ -51,7 +49,7 @@ public class BytecodeDump {
               _xifexpression_1 = false;
             } else {
               Class<? extends Object>[] _parameterTypes_1 = m.getParameterTypes();
-              Class<? extends Object> _get = ((List<Class<? extends Object>>)Conversions.doWrapArray(_parameterTypes_1)).get(1);
+              Class<? extends Object> _get = _parameterTypes_1[1];
               // The int second parameter tells defineClass(byte[], int, int) apart from the
               // three-argument overload that takes a ByteBuffer.
               boolean _equals_1 = Objects.equal(_get, (int.class));
@@ -64,8 +62,7 @@ public class BytecodeDump {
       };
       final Method m_1 = IterableExtensions.<Method>findFirst(((Iterable<Method>) Conversions.doWrapArray(_declaredMethods)), _function);
       m_1.setAccessible(true);
-      final Method _do = m_1;
-      return _do;
+      return m_1;
     }
   }.apply();
   
@@ -76,7 +73,7 @@ public class BytecodeDump {
     Class _xblockexpression = null;
     {
       try {
-        int _size = ((List<Byte>)Conversions.doWrapArray(classdata)).size();
+        int _size = classdata.length;
         // Defines the whole array in target, taking the name from the class data. Reflective
         // failures such as a duplicate name are rethrown unchecked.
         return (Class) defineClassM.invoke(target, classdata, Integer.valueOf(0), Integer.valueOf(_size));

@@ -53,7 +53,7 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
       }
       @Override
       public String apply(final AnnotationNode p) {
-        return descriptorOf((AnnotationNode)p);
+        return descriptorOf(p);
       }
     };
     // ASM leaves visibleAnnotations null for a class with no runtime-visible annotation.
@@ -65,7 +65,7 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
       }
       @Override
       public Boolean apply(final String p) {
-        return isBinding((String)p);
+        return isBinding(p);
       }
     };
     Iterable<String> _filter = IterableExtensions.<String>filter(_map, _function_1);
@@ -90,7 +90,7 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
       }
       @Override
       public void apply(final Class p, final Set<String> p2) {
-        instantiate((Class) p ,(Set<String>) p2);
+        instantiate(p, p2);
       }
     };
     // Iteration follows HashMap order, so the order in which matching transformers run is not
@@ -105,14 +105,12 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
     try {
       byte[] _xblockexpression = null;
       {
-        byte[] _switchResult = null;
         final ClassNode cn = new ClassNode();
         final ClassReader cr = new ClassReader(is);
         // Flags 0 skip nothing, so debug info and frames are read into cn as well.
         cr.accept(cn, 0);
         this.apply(cn);
-        _switchResult = ASMExtensions.toByteArray(cn);
-        _xblockexpression = _switchResult;
+        _xblockexpression = ASMExtensions.toByteArray(cn);
       }
       return _xblockexpression;
     } catch (Exception _e) {
@@ -136,7 +134,6 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
       try {
         TransformerRegistry _xblockexpression = null;
         {
-          TransformerRegistry _switchResult = null;
           final HashSet<String> allBindings = new HashSet<String>();
           final HashMap<Class,Set<String>> table = new HashMap<Class,Set<String>>();
           ExtentionLoader loader = ExtentionLoader.load("ClassTransformer");
@@ -145,8 +142,7 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
           for (Iterator iterator = loader.iterator(); iterator.hasNext();) {
             final String name = (String) iterator.next();
             {
-              Object _loadClass = cl.loadClass(name);
-              final Class<?> t = ((Class<?>) _loadClass);
+              final Class<?> t = cl.loadClass(name);
               Annotation[] _annotations = t.getAnnotations();
               // Bindings are the annotations on t that are themselves marked with
               // TransformerBinding.
@@ -164,8 +160,7 @@ public class TransformerRegistry implements Procedure1<ClassNode> {
               allBindings.addAll(bindings);
             }
           }
-          _switchResult = new TransformerRegistry(allBindings, table);
-          _xblockexpression = _switchResult;
+          _xblockexpression = new TransformerRegistry(allBindings, table);
         }
         return _xblockexpression;
       } catch (Exception _e) {

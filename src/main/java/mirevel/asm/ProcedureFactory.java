@@ -19,7 +19,7 @@ public class ProcedureFactory implements Opcodes{
 		Type at = rm.getArgumentTypes()[0];
 		cn.signature="Ljava/lang/Object;Lorg/eclipse/xtext/xbase/lib/Procedures$Procedure1<"+at.getDescriptor()+">;";
 		cn.interfaces.add("org/eclipse/xtext/xbase/lib/Procedures$Procedure1");
-		cn.visitInnerClass("org/eclipse/xtext/xbase/lib/Procedures$Procedure1", "org/eclipse/xtext/xbase/lib/Procedures", "Procedure1", 0x609);
+		cn.visitInnerClass("org/eclipse/xtext/xbase/lib/Procedures$Procedure1", "org/eclipse/xtext/xbase/lib/Procedures", "Procedure1", ACC_PUBLIC+ACC_STATIC+ACC_ABSTRACT+ACC_INTERFACE);
 		cn.visitField(ACC_FINAL, DELEGATE_FIELD, classType.getDescriptor(), null, null).visitEnd();
 		// The constructor stores the delegate. cn.superName must have a no-arg constructor, since
 		// only ()V is invoked.
